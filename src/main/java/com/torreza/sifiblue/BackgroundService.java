@@ -33,6 +33,7 @@ public class BackgroundService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        mServiceRunnable = new ServiceRunnable();
         if (Build.VERSION.SDK_INT > 18) {
             startForeground(NOTIFICATION_ID, new Notification());
             startService(new Intent(this, InnerService.class));
@@ -76,6 +77,7 @@ public class BackgroundService extends Service {
         } else if (intent.getAction().equals(INTENT_LIGNT_OFF_LINSHI)) {
             setLightOff();
         } else if (intent.getAction().equals(INTENT_LIGNT_SLIPETIME)) {
+            LIGHT_SLIPETIME = intent.getIntExtra(INTENT_LIGNT_SLIPETIME_TIME, 0);
             mServiceRunnable.count = LIGHT_SLIPETIME;
             executorService.execute(mServiceRunnable);
         } else if (intent.getAction().equals(INTENT_LIGNT_DELAY)) {
