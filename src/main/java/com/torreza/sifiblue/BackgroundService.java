@@ -102,12 +102,14 @@ public class BackgroundService extends Service {
         if (mServiceRunnable != null && mServiceRunnable.closeApp) {
             return;
         }
-        if (FlashLightUtils.getInstants(this).on() == 1) {
+        // On failure on() runs a second time; its success lights the torch, else its result
+        // picks the toast.
+        int state = FlashLightUtils.getInstants(this).on();
+        if (state == 1 || (state = FlashLightUtils.getInstants(this).on()) == 1) {
             LogUtils.i("light on");
             sendControlResult(EVENT_LIGHT_ON, 0, true);
         } else {
-            // On failure on() runs a second time, and that result picks the toast.
-            checkState(FlashLightUtils.getInstants(this).on());
+            checkState(state);
         }
     }
 
@@ -119,11 +121,12 @@ public class BackgroundService extends Service {
             sendControlResult(EVENT_LIGHT_ON, 0, false);
             return;
         }
-        if (FlashLightUtils.getInstants(this).off() == 1) {
+        int state = FlashLightUtils.getInstants(this).off();
+        if (state == 1 || (state = FlashLightUtils.getInstants(this).off()) == 1) {
             LogUtils.i("light off");
             sendControlResult(EVENT_LIGHT_ON, 0, false);
         } else {
-            checkState(FlashLightUtils.getInstants(this).off());
+            checkState(state);
         }
     }
 
