@@ -34,7 +34,7 @@ public class BackgroundService extends Service {
     public void onCreate() {
         super.onCreate();
         mServiceRunnable = new ServiceRunnable();
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             startForeground(NOTIFICATION_ID, new Notification());
             startService(new Intent(this, InnerService.class));
         } else {
