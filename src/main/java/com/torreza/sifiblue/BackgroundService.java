@@ -56,7 +56,7 @@ public class BackgroundService extends Service {
         }
         // This check stands apart from the chains below, so a reset never blocks another branch.
         if (intent.getAction().equals(INTENT_LIGNT_RESET)) {
-            FlashLightUtils.getInstants(this).resetCamera();
+            FlashLightUtils.getInstance(this).resetCamera();
         }
         if (intent.getAction().equals(INTENT_LIGNT_ON)) {
             LIGHT = true;
@@ -87,7 +87,7 @@ public class BackgroundService extends Service {
             startTimer(Long.parseLong(delay_time[delay_time_index]));
         } else if (intent.getAction().equals(INTENT_LIGNT_CLOSE_APP)) {
             mServiceRunnable.closeApp = true;
-            FlashLightUtils.getInstants(this).release();
+            FlashLightUtils.getInstance(this).release();
             // Order: release the camera, shut the executor, stop the service, then end the
             // process.
             onDestroy();
@@ -104,8 +104,8 @@ public class BackgroundService extends Service {
         }
         // On failure on() runs a second time; its success lights the torch, else its result
         // picks the toast.
-        int state = FlashLightUtils.getInstants(this).on();
-        if (state == 1 || (state = FlashLightUtils.getInstants(this).on()) == 1) {
+        int state = FlashLightUtils.getInstance(this).on();
+        if (state == 1 || (state = FlashLightUtils.getInstance(this).on()) == 1) {
             LogUtils.i("light on");
             sendControlResult(EVENT_LIGHT_ON, 0, true);
         } else {
@@ -121,8 +121,8 @@ public class BackgroundService extends Service {
             sendControlResult(EVENT_LIGHT_ON, 0, false);
             return;
         }
-        int state = FlashLightUtils.getInstants(this).off();
-        if (state == 1 || (state = FlashLightUtils.getInstants(this).off()) == 1) {
+        int state = FlashLightUtils.getInstance(this).off();
+        if (state == 1 || (state = FlashLightUtils.getInstance(this).off()) == 1) {
             LogUtils.i("light off");
             sendControlResult(EVENT_LIGHT_ON, 0, false);
         } else {

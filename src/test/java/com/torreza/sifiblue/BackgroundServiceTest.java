@@ -88,7 +88,7 @@ public class BackgroundServiceTest {
     public void tearDown() {
         EventBus.getDefault().unregister(this);
         controller.destroy();
-        FlashLightUtils.getInstants(app).release();
+        FlashLightUtils.getInstance(app).release();
     }
 
     @Subscribe

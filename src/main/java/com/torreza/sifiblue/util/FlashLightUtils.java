@@ -14,7 +14,7 @@ public class FlashLightUtils {
     private Context context;
     private Camera camera;
 
-    public static synchronized FlashLightUtils getInstants(Context context) {
+    public static synchronized FlashLightUtils getInstance(Context context) {
         if (instance == null) {
             instance = new FlashLightUtils();
         }
