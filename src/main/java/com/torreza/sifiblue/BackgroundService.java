@@ -105,7 +105,10 @@ public class BackgroundService extends Service {
         // On failure on() runs a second time; its success lights the torch, else its result
         // picks the toast.
         int state = FlashLightUtils.getInstance(this).on();
-        if (state == 1 || (state = FlashLightUtils.getInstance(this).on()) == 1) {
+        if (state != 1) {
+            state = FlashLightUtils.getInstance(this).on();
+        }
+        if (state == 1) {
             LogUtils.i("light on");
             sendControlResult(EVENT_LIGHT_ON, 0, true);
         } else {
@@ -122,7 +125,10 @@ public class BackgroundService extends Service {
             return;
         }
         int state = FlashLightUtils.getInstance(this).off();
-        if (state == 1 || (state = FlashLightUtils.getInstance(this).off()) == 1) {
+        if (state != 1) {
+            state = FlashLightUtils.getInstance(this).off();
+        }
+        if (state == 1) {
             LogUtils.i("light off");
             sendControlResult(EVENT_LIGHT_ON, 0, false);
         } else {
